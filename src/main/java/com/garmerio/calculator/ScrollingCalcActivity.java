@@ -48,7 +48,7 @@ import math.expression.parser.ExpressionBuilder;
  * results, newest first.
  */
 public class ScrollingCalcActivity extends AppCompatActivity
-    implements NavigationView.OnNavigationItemSelectedListener, OperationPageFactory.OnOperationAction {
+    implements NavigationView.OnNavigationItemSelectedListener, OperationPageFactory.OperationListener {
 
   EditText                      currentOperation;
   private RecyclerView          historyRecyclerView;
@@ -81,8 +81,8 @@ public class ScrollingCalcActivity extends AppCompatActivity
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     // Registering the toggle lets the drawer's open and close events reach it.
-    drawer.a(toggle);
-    toggle.a();
+    drawer.addDrawerListener(toggle);
+    toggle.syncState();
 
     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
@@ -199,14 +199,14 @@ public class ScrollingCalcActivity extends AppCompatActivity
   }
 
   @Override
-  public void onOperationLongClick(final View view, final Step operationItem) {
+  public void onOperationLongPress(final View view, final Step operationItem) {
     Log.d(logTag, "onOperationLongClick: operationItem " + operationItem);
     switch (operationItem.getOperation()) {
       case CLEAR_ALL:
         if (historyItems != null) {
           // The size is read before clearing, so the adapter is told how many rows were removed.
           final int historySize = historyItems.size();
-          historyAdapter.a(0, historySize);
+          historyAdapter.notifyItemRangeRemoved(0, historySize);
           historyItems.clear();
         }
 
@@ -222,7 +222,7 @@ public class ScrollingCalcActivity extends AppCompatActivity
   }
 
   @Override
-  public void onOperationSubItemClick(final Step parentStep, final Key key) {
+  public void onSubOperationClick(final Step parentStep, final Key key) {
     Log.d(logTag, "onOperationSubItemClick");
     handleSubItem(key);
   }
@@ -232,7 +232,7 @@ public class ScrollingCalcActivity extends AppCompatActivity
   }
 
   private void showSnackbar(final int resMessage) {
-    Snackbar.make(mainContent, resMessage, Snackbar.LENGTH_LONG).a();
+    Snackbar.make(mainContent, resMessage, Snackbar.LENGTH_LONG).show();
   }
 
   private void handleOperationItem(final Step step) {
@@ -329,8 +329,8 @@ public class ScrollingCalcActivity extends AppCompatActivity
       // History is stored newest first at index 0, matching the reversed list and the insert
       // notice below.
       historyItems.add(0, new HistoryEntry(oldResult, result));
-      historyAdapter.c(0);
-      historyRecyclerView.a(0);
+      historyAdapter.notifyItemInserted(0);
+      historyRecyclerView.scrollToPosition(0);
     }
     catch (IllegalArgumentException ex) {
       Log.d(logTag, "evaluateOperation: ex " + ex);
@@ -346,14 +346,14 @@ public class ScrollingCalcActivity extends AppCompatActivity
     final int id = item.getItemId();
 
     if (id == R.id.about) {
-      new AlertDialog.Builder(this).a(R.string.app_name).b(R.string.about_content)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+      new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.about_content)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
               dialog.dismiss();
             }
           })
-          .b()
+          .create()
           .show();
     } else if (id == R.id.rate) {
       final String appPackageName = getPackageName();
@@ -367,7 +367,7 @@ public class ScrollingCalcActivity extends AppCompatActivity
     }
 
     final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    drawer.f(GravityCompat.START);
+    drawer.closeDrawer(GravityCompat.START);
     return true;
   }
 
@@ -385,7 +385,7 @@ public class ScrollingCalcActivity extends AppCompatActivity
     public Fragment getItem(int position) {
       switch (position) {
         case 0:
-          return OperationPageFactory.create(operationItems, pageColor);
+          return OperationPageFactory.newInstance(operationItems, pageColor);
         default:
           return null;
       }
