@@ -14,12 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
-import com.a.a.a.c;
 import com.garmerio.calculator.LineView;
 import com.garmerio.calculator.R;
 import com.garmerio.calculator.model.Key;
 import com.garmerio.calculator.model.Step;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -288,10 +288,10 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
             @Override
             public void onClick(View view) {
                 Log.d(tag, "onClick: view.getId() = " + view.getId());
-                // While the popup reports a() as true, a tap only calls b(true) on it and returns.
+                // While the popup is open, a tap only closes it and returns.
                 // The tapped button's operation is not sent to the listener.
-                if (popup != null && popup.a()) {
-                    popup.b(true);
+                if (popup != null && popup.isOpen()) {
+                    popup.close(true);
                     return;
                 }
 
@@ -458,7 +458,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
         };
     }
 
-    private a_2 popup;
+    private FloatingActionMenu popup;
     private OperationListener listener;
     private View.OnClickListener buttonClickListener;
 
@@ -466,7 +466,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
     @Override
     public boolean onLongClick(final View v) {
         Log.d(tag, "onLongClick: v.getId() = " + v.getId());
-        c.a_2 menuItemBuilder = new c.a_2(getContext());
+        SubActionButton.Builder menuItemBuilder = new SubActionButton.Builder(getActivity());
         final Step operation;
         // the sub menu opens to the right by default and to the left for the two right columns
         int angle = 90;
@@ -609,10 +609,10 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
             default:
                 operation = null;
         }
-        // A long press while the popup reports a() as true calls b(true) and drops the reference.
+        // A long press while the popup is open closes it and drops the reference.
         // The next long press then builds a fresh popup instead of reusing this one.
-        if (popup != null && popup.a()) {
-            popup.b(true);
+        if (popup != null && popup.isOpen()) {
+            popup.close(true);
             popup = null;
             return true;
         }
@@ -621,18 +621,18 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
         if (operation.getFirst() != null || operation.getSecond() != null || operation.getThird() != null || operation.getFourth() != null) {
             // The menu starts at -90 and ends at angle, with a radius in pixels taken from
             // sub_operation_radius. It is anchored to the pressed button v.
-            a_2.b menuBuilder = new a_2.b(getContext()).a(-90).b(angle)
-                    .c((int) getResources().getDimension(R.dimen.sub_operation_radius))
-                    .b(v);
+            FloatingActionMenu.Builder menuBuilder = new FloatingActionMenu.Builder(getActivity()).setStartAngle(-90).setEndAngle(angle)
+                    .setRadius((int) getResources().getDimension(R.dimen.sub_operation_radius))
+                    .attachTo(v);
             if (operation.getFirst() != null) {
-                c item;
+                SubActionButton item;
                 // A non-zero getDigits() is used as a drawable resource id and takes precedence
                 // over getSymbol(). The step's getLength() colour tints the content, the same way
                 // bindButton tints the corner items.
                 if (operation.getFirst().getDigits() != 0) {
                     ImageView contentView = new ImageView(getContext());
                     contentView.setImageDrawable(getResources().getDrawable(operation.getFirst().getDigits()));
-                    item = menuItemBuilder.a(contentView).a();
+                    item = menuItemBuilder.setContentView(contentView).build();
                     // The filter and padding are applied after the item is built. They still take
                     // effect because they change the same contentView instance that the item
                     // wraps.
@@ -645,7 +645,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     // Unit 0 is TypedValue.COMPLEX_UNIT_PX. This matches getDimension, which
                     // returns pixels.
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
-                    item = menuItemBuilder.a(contentView).a();
+                    item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
                 // Both width and height are set to sub_operation_button_size, so every sub item is
                 // the same square size whatever its content.
@@ -656,28 +656,28 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
 
                 // getPriority() tints the item background, while getLength() tints its content.
                 item.getBackground().setColorFilter(operation.getPriority(), PorterDuff.Mode.SRC_ATOP);
-                menuBuilder.a(item);
+                menuBuilder.addSubActionView(item);
                 final Step finalOperation = operation;
                 // The handler reports the parent step together with the corner key that was
-                // tapped, then calls b(true) on the popup. Without the listener, the tap does
+                // tapped, then closes the popup. Without the listener, the tap does
                 // nothing and the popup remains as it is.
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
                         if (listener != null) {
                             listener.onSubOperationClick(finalOperation, finalOperation.getFirst());
-                            popup.b(true);
+                            popup.close(true);
                         }
                     }
                 });
             }
 
             if (operation.getSecond() != null) {
-                c item;
+                SubActionButton item;
                 if (operation.getSecond().getDigits() != 0) {
                     ImageView contentView = new ImageView(getContext());
                     contentView.setImageDrawable(getResources().getDrawable(operation.getSecond().getDigits()));
-                    item = menuItemBuilder.a(contentView).a();
+                    item = menuItemBuilder.setContentView(contentView).build();
                     contentView.setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
                 } else if (!operation.getSecond().getSymbol().isEmpty()) {
@@ -685,32 +685,32 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     contentView.setText(operation.getSecond().getSymbol());
                     contentView.setTextColor(operation.getLength());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
-                    item = menuItemBuilder.a(contentView).a();
+                    item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
                 ViewGroup.LayoutParams params = item.getLayoutParams();
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 item.setLayoutParams(params);
                 item.getBackground().setColorFilter(operation.getPriority(), PorterDuff.Mode.SRC_ATOP);
-                menuBuilder.a(item);
+                menuBuilder.addSubActionView(item);
                 final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
                         if (listener != null) {
                             listener.onSubOperationClick(finalOperation, finalOperation.getSecond());
-                            popup.b(true);
+                            popup.close(true);
                         }
                     }
                 });
             }
 
             if (operation.getThird() != null) {
-                c item;
+                SubActionButton item;
                 if (operation.getThird().getDigits() != 0) {
                     ImageView contentView = new ImageView(getContext());
                     contentView.setImageDrawable(getResources().getDrawable(operation.getThird().getDigits()));
-                    item = menuItemBuilder.a(contentView).a();
+                    item = menuItemBuilder.setContentView(contentView).build();
                     contentView.setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
                 } else if (!operation.getThird().getSymbol().isEmpty()) {
@@ -718,32 +718,32 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     contentView.setText(operation.getThird().getSymbol());
                     contentView.setTextColor(operation.getLength());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
-                    item = menuItemBuilder.a(contentView).a();
+                    item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
                 ViewGroup.LayoutParams params = item.getLayoutParams();
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 item.setLayoutParams(params);
                 item.getBackground().setColorFilter(operation.getPriority(), PorterDuff.Mode.SRC_ATOP);
-                menuBuilder.a(item);
+                menuBuilder.addSubActionView(item);
                 final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
                         if (listener != null) {
                             listener.onSubOperationClick(finalOperation, finalOperation.getThird());
-                            popup.b(true);
+                            popup.close(true);
                         }
                     }
                 });
             }
 
             if (operation.getFourth() != null) {
-                c item;
+                SubActionButton item;
                 if (operation.getFourth().getDigits() != 0) {
                     ImageView contentView = new ImageView(getContext());
                     contentView.setImageDrawable(getResources().getDrawable(operation.getFourth().getDigits()));
-                    item = menuItemBuilder.a(contentView).a();
+                    item = menuItemBuilder.setContentView(contentView).build();
                     contentView.setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
                 } else if (!operation.getFourth().getSymbol().isEmpty()) {
@@ -751,34 +751,34 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     contentView.setText(operation.getFourth().getSymbol());
                     contentView.setTextColor(operation.getLength());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
-                    item = menuItemBuilder.a(contentView).a();
+                    item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
                 ViewGroup.LayoutParams params = item.getLayoutParams();
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 item.setLayoutParams(params);
                 item.getBackground().setColorFilter(operation.getPriority(), PorterDuff.Mode.SRC_ATOP);
-                menuBuilder.a(item);
+                menuBuilder.addSubActionView(item);
                 final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
                         if (listener != null) {
                             listener.onSubOperationClick(finalOperation, finalOperation.getFourth());
-                            popup.b(true);
+                            popup.close(true);
                         }
                     }
                 });
             }
-            // The popup is stored in the field so that later taps and long presses can check a()
-            // and call b(true) on it.
-            popup = menuBuilder.a();
+            // The popup is stored in the field so that later taps and long presses can check
+            // whether it is open and close it.
+            popup = menuBuilder.build();
 
             // open the sub menu shortly after the long press
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    popup.a(true);
+                    popup.open(true);
                 }
             }, 100);
 
