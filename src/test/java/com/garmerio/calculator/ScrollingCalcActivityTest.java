@@ -10,8 +10,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -149,6 +157,11 @@ public class ScrollingCalcActivityTest {
     assertEquals("sin(x)", label(keyLabelled("7"), R.id.top_left_text_view));
     assertEquals("asin(x)", label(keyLabelled("7"), R.id.top_right_text_view));
     assertEquals(View.GONE, keyLabelled("0").findViewById(R.id.top_left_text_view).getVisibility());
+    assertEquals(new PorterDuffColorFilter(activity.getResources().getColor(R.color.md_orange_500), PorterDuff.Mode.SRC_ATOP),
+        keyLabelled("=").findViewById(R.id.view).getBackground().getColorFilter());
+    for (final int line : new int[] {R.id.l_1_1, R.id.l_5_3, R.id.l_4}) {
+      assertEquals(Color.parseColor("#55a0a0a0"), ((ColorDrawable) activity.findViewById(line).getBackground()).getColor());
+    }
     assertEquals(0, history().getAdapter().getItemCount());
   }
 
@@ -224,20 +237,19 @@ public class ScrollingCalcActivityTest {
   public void scientificFunctionsEvaluate() {
     subKey("6", 0);
     type("1=");
-    assertEquals("0", text());
+    assertEquals("ln(1) = 0", historyRow(0));
     type("C");
     subKey("6", 1);
     type("100=");
-    assertEquals("2", text());
+    assertEquals("log(100) = 2", historyRow(0));
     type("C5");
     subKey("1", 0);
     type("=");
-    assertEquals("120", text());
+    assertEquals("5! = 120", historyRow(0));
     type("C3");
     subKey("4", 0);
-    assertEquals("3^(2)", text());
     type("=");
-    assertEquals("9", text());
+    assertEquals("3^(2) = 9", historyRow(0));
   }
 
   @Test
@@ -263,8 +275,7 @@ public class ScrollingCalcActivityTest {
     final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
     drawer.openDrawer(GravityCompat.START);
     idle();
-    final android.support.design.widget.NavigationView nav =
-        (android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view);
+    final NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
     nav.getMenu().performIdentifierAction(R.id.about, 0);
     idle();
     final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -282,6 +293,22 @@ public class ScrollingCalcActivityTest {
     final Intent store = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertEquals("market://details?id=com.garmerio.calculator", store.getDataString());
+  }
+
+  @Test
+  public void rateFallsBackToTheWebStoreWhenNoAppHandlesMarketLinks() {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Intent web = new Intent(Intent.ACTION_VIEW,
+        Uri.parse("https://play.google.com/store/apps/details?id=com.garmerio.calculator"));
+    final ResolveInfo browser = new ResolveInfo();
+    browser.activityInfo = new ActivityInfo();
+    browser.activityInfo.packageName = "browser";
+    browser.activityInfo.name = "Browser";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+    shadowOf(app).checkActivities(true);
+    final NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+    nav.getMenu().performIdentifierAction(R.id.rate, 0);
+    assertTrue(web.filterEquals(shadowOf(activity).getNextStartedActivity()));
   }
 
   @Test
