@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: puts the AARs' classes on the classpath (the app's in
-# target/classes, the tests' own in target/aar-test-classes, which surefire adds), makes R and the resource APK with
-# Debian's aapt, and tells Robolectric where the app's manifest and resources are.
+# target/classes, the tests' own in target/aar-test-classes, which surefire adds), makes R and
+# the resource APK with Debian's aapt, and tells Robolectric where the app's manifest and
+# resources are.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=$PWD/target
