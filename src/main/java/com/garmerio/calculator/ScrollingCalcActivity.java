@@ -110,7 +110,7 @@ public class ScrollingCalcActivity extends AppCompatActivity
     operationItems.add(new Step("9", Operation.VALUE, "9", blue, white, new Key("tan(x)", "tan(#)", Operation.TAN), new Key("atan(x)", "atan(#)", Operation.ATAN), null, null, red));
     operationItems.add(new Step("/", Operation.DIVISION, "/", blueGrey, white));
     operationItems.add(new Step("4", Operation.VALUE, "4", blue, white, new Key("x²", "#^(2)", Operation.SQUARE_POWER), new Key("xⁿ", "^(#)", Operation.X_POWER), null, null, red));
-    operationItems.add(new Step("5", Operation.VALUE, "5", blue, white, new Key("√", "sqrt(#)", Operation.SQUARE_ROOT), new Key("ⁿ√", "sqrt(#)", Operation.X_ROOT), null, null, red));
+    operationItems.add(new Step("5", Operation.VALUE, "5", blue, white, new Key("√", "sqrt(#)", Operation.SQUARE_ROOT), new Key("ⁿ√", "^(1/#)", Operation.X_ROOT), null, null, red));
     operationItems.add(new Step("6", Operation.VALUE, "6", blue, white, new Key("ln", "ln(#)", Operation.NATURAL_LOGARITHM), new Key("log", "log(#)", Operation.LOGARITHM), null, null, red));
     operationItems.add(new Step("*", Operation.TIMES, "*", blueGrey, white));
     operationItems.add(new Step("1", Operation.VALUE, "1", blue, white, new Key("x!", "#!", Operation.FACTORIAL), new Key("abs", "abs(#)", Operation.ABSOLUTE), null, null, red));

@@ -250,6 +250,10 @@ public class ScrollingCalcActivityTest {
     subKey("4", 0);
     type("=");
     assertEquals("3^(2) = 9", historyRow(0));
+    type("C8");
+    subKey("5", 1);
+    type("3=");
+    assertEquals("8^(1/3) = 2", historyRow(0));
   }
 
   @Test
