@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -267,6 +268,9 @@ public class ScrollingCalcActivityTest {
   @Test
   public void historySurvivesRecreation() {
     type("2*4=");
+    final Bundle state = new Bundle();
+    controller.saveInstanceState(state);
+    assertFalse(state.hasFileDescriptors());
     controller.recreate();
     activity = controller.get();
     idle();

@@ -50,7 +50,7 @@ public class HistoryEntry implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override
