@@ -624,10 +624,10 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
             FloatingActionMenu.Builder menuBuilder = new FloatingActionMenu.Builder(getActivity()).setStartAngle(-90).setEndAngle(angle)
                     .setRadius((int) getResources().getDimension(R.dimen.sub_operation_radius))
                     .attachTo(v);
-            if (operation.getFirst() != null) {
+            if (operation.getFirst() != null && (operation.getFirst().getDigits() != 0 || !operation.getFirst().getSymbol().isEmpty())) {
                 SubActionButton item;
                 // A non-zero getDigits() is used as a drawable resource id and takes precedence
-                // over getSymbol(). The step's getLength() colour tints the content, the same way
+                // over getSymbol(). A non-zero getLength() colour tints the content, the same way
                 // bindButton tints the corner items.
                 if (operation.getFirst().getDigits() != 0) {
                     ImageView contentView = new ImageView(getContext());
@@ -641,7 +641,8 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 } else if (!operation.getFirst().getSymbol().isEmpty()) {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getFirst().getSymbol());
-                    contentView.setTextColor(operation.getLength());
+                    if (operation.getLength() != 0)
+                        contentView.setTextColor(operation.getLength());
                     // Unit 0 is TypedValue.COMPLEX_UNIT_PX. This matches getDimension, which
                     // returns pixels.
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
@@ -672,7 +673,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 });
             }
 
-            if (operation.getSecond() != null) {
+            if (operation.getSecond() != null && (operation.getSecond().getDigits() != 0 || !operation.getSecond().getSymbol().isEmpty())) {
                 SubActionButton item;
                 if (operation.getSecond().getDigits() != 0) {
                     ImageView contentView = new ImageView(getContext());
@@ -683,7 +684,8 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 } else if (!operation.getSecond().getSymbol().isEmpty()) {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getSecond().getSymbol());
-                    contentView.setTextColor(operation.getLength());
+                    if (operation.getLength() != 0)
+                        contentView.setTextColor(operation.getLength());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
@@ -705,7 +707,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 });
             }
 
-            if (operation.getThird() != null) {
+            if (operation.getThird() != null && (operation.getThird().getDigits() != 0 || !operation.getThird().getSymbol().isEmpty())) {
                 SubActionButton item;
                 if (operation.getThird().getDigits() != 0) {
                     ImageView contentView = new ImageView(getContext());
@@ -716,7 +718,8 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 } else if (!operation.getThird().getSymbol().isEmpty()) {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getThird().getSymbol());
-                    contentView.setTextColor(operation.getLength());
+                    if (operation.getLength() != 0)
+                        contentView.setTextColor(operation.getLength());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
@@ -738,7 +741,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 });
             }
 
-            if (operation.getFourth() != null) {
+            if (operation.getFourth() != null && (operation.getFourth().getDigits() != 0 || !operation.getFourth().getSymbol().isEmpty())) {
                 SubActionButton item;
                 if (operation.getFourth().getDigits() != 0) {
                     ImageView contentView = new ImageView(getContext());
@@ -749,7 +752,8 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 } else if (!operation.getFourth().getSymbol().isEmpty()) {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getFourth().getSymbol());
-                    contentView.setTextColor(operation.getLength());
+                    if (operation.getLength() != 0)
+                        contentView.setTextColor(operation.getLength());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
