@@ -62,100 +62,100 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
 
     /**
      * A value of 0 in a colour or resource field means "leave the layout default". The background
-     * is tinted only for a non-zero getStart(). A non-zero getFlags() is shown as an image
-     * resource in preference to the label, and the label is used only when it is non-empty. A
-     * non-zero getLength() is the foreground colour applied to the centre and to all four corners.
+     * is tinted only for a non-zero getBackgroundColor(). A non-zero getImageResource() is shown in
+     * preference to the label, and the label is used only when it is non-empty. A non-zero
+     * getForegroundColor() is applied to the centre and to all four corners.
      */
     private void bindButton(View button, Step operation) {
         // the background
-        if (operation.getStart() != 0)
-            button.findViewById(R.id.view).getBackground().setColorFilter(operation.getStart(), PorterDuff.Mode.SRC_ATOP);
+        if (operation.getBackgroundColor() != 0)
+            button.findViewById(R.id.view).getBackground().setColorFilter(operation.getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
 
         // the center part, which are either text or an image
-        if (operation.getFlags() != 0) {
-            ((ImageView) button.findViewById(R.id.center_image_view)).setImageResource(operation.getFlags());
+        if (operation.getImageResource() != 0) {
+            ((ImageView) button.findViewById(R.id.center_image_view)).setImageResource(operation.getImageResource());
             button.findViewById(R.id.center_image_view).setVisibility(View.VISIBLE);
             button.findViewById(R.id.center_text_view).setVisibility(View.GONE);
 
-            if (operation.getLength() != 0)
-                ((ImageView) button.findViewById(R.id.center_image_view)).setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+            if (operation.getForegroundColor() != 0)
+                ((ImageView) button.findViewById(R.id.center_image_view)).setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
         } else if (operation.getLabel() != null && operation.getLabel().length() > 0) {
             ((TextView) button.findViewById(R.id.center_text_view)).setText(operation.getLabel());
             button.findViewById(R.id.center_image_view).setVisibility(View.GONE);
             button.findViewById(R.id.center_text_view).setVisibility(View.VISIBLE);
 
-            if (operation.getLength() != 0)
-                ((TextView) button.findViewById(R.id.center_text_view)).setTextColor(operation.getLength());
+            if (operation.getForegroundColor() != 0)
+                ((TextView) button.findViewById(R.id.center_text_view)).setTextColor(operation.getForegroundColor());
         }
 
         // the top left item
         if (operation.getFirst() != null) {
-            // In each corner, a non-zero getDigits() resource wins over getSymbol(). The corner
-            // view is only ever made visible here, never hidden again, so a corner keeps whatever
+            // In each corner, a non-zero getImageResource() wins over getSymbol(). The corner view
+            // is only ever made visible here, never hidden again, so a corner keeps whatever
             // visibility the layout gives it when the key is absent.
-            if (operation.getFirst().getDigits() != 0) {
-                ((ImageView) button.findViewById(R.id.top_left_image_view)).setImageResource(operation.getFirst().getDigits());
+            if (operation.getFirst().getImageResource() != 0) {
+                ((ImageView) button.findViewById(R.id.top_left_image_view)).setImageResource(operation.getFirst().getImageResource());
                 button.findViewById(R.id.top_left_image_view).setVisibility(View.VISIBLE);
 
-                if (operation.getLength() != 0)
-                    ((ImageView) button.findViewById(R.id.top_left_image_view)).setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+                if (operation.getForegroundColor() != 0)
+                    ((ImageView) button.findViewById(R.id.top_left_image_view)).setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
             } else if (!operation.getFirst().getSymbol().isEmpty()) {
                 ((TextView) button.findViewById(R.id.top_left_text_view)).setText(operation.getFirst().getSymbol());
                 button.findViewById(R.id.top_left_text_view).setVisibility(View.VISIBLE);
 
-                if (operation.getLength() != 0)
-                    ((TextView) button.findViewById(R.id.top_left_text_view)).setTextColor(operation.getLength());
+                if (operation.getForegroundColor() != 0)
+                    ((TextView) button.findViewById(R.id.top_left_text_view)).setTextColor(operation.getForegroundColor());
             }
         }
 
         // the top right item
         if (operation.getSecond() != null) {
-            if (operation.getSecond().getDigits() != 0) {
-                ((ImageView) button.findViewById(R.id.top_right_image_view)).setImageResource(operation.getSecond().getDigits());
+            if (operation.getSecond().getImageResource() != 0) {
+                ((ImageView) button.findViewById(R.id.top_right_image_view)).setImageResource(operation.getSecond().getImageResource());
                 button.findViewById(R.id.top_right_image_view).setVisibility(View.VISIBLE);
 
-                if (operation.getLength() != 0)
-                    ((ImageView) button.findViewById(R.id.top_right_image_view)).setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+                if (operation.getForegroundColor() != 0)
+                    ((ImageView) button.findViewById(R.id.top_right_image_view)).setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
             } else if (!operation.getSecond().getSymbol().isEmpty()) {
                 ((TextView) button.findViewById(R.id.top_right_text_view)).setText(operation.getSecond().getSymbol());
                 button.findViewById(R.id.top_right_text_view).setVisibility(View.VISIBLE);
 
-                if (operation.getLength() != 0)
-                    ((TextView) button.findViewById(R.id.top_right_text_view)).setTextColor(operation.getLength());
+                if (operation.getForegroundColor() != 0)
+                    ((TextView) button.findViewById(R.id.top_right_text_view)).setTextColor(operation.getForegroundColor());
             }
         }
 
         // the bottom left item
         if (operation.getThird() != null) {
-            if (operation.getThird().getDigits() != 0) {
-                ((ImageView) button.findViewById(R.id.bottom_left_image_view)).setImageResource(operation.getThird().getDigits());
+            if (operation.getThird().getImageResource() != 0) {
+                ((ImageView) button.findViewById(R.id.bottom_left_image_view)).setImageResource(operation.getThird().getImageResource());
                 button.findViewById(R.id.bottom_left_image_view).setVisibility(View.VISIBLE);
 
-                if (operation.getLength() != 0)
-                    ((ImageView) button.findViewById(R.id.bottom_left_image_view)).setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+                if (operation.getForegroundColor() != 0)
+                    ((ImageView) button.findViewById(R.id.bottom_left_image_view)).setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
             } else if (!operation.getThird().getSymbol().isEmpty()) {
                 ((TextView) button.findViewById(R.id.bottom_left_text_view)).setText(operation.getThird().getSymbol());
                 button.findViewById(R.id.bottom_left_text_view).setVisibility(View.VISIBLE);
 
-                if (operation.getLength() != 0)
-                    ((TextView) button.findViewById(R.id.bottom_left_text_view)).setTextColor(operation.getLength());
+                if (operation.getForegroundColor() != 0)
+                    ((TextView) button.findViewById(R.id.bottom_left_text_view)).setTextColor(operation.getForegroundColor());
             }
         }
 
         // the bottom right item
         if (operation.getFourth() != null) {
-            if (operation.getFourth().getDigits() != 0) {
-                ((ImageView) button.findViewById(R.id.bottom_right_image_view)).setImageResource(operation.getFourth().getDigits());
+            if (operation.getFourth().getImageResource() != 0) {
+                ((ImageView) button.findViewById(R.id.bottom_right_image_view)).setImageResource(operation.getFourth().getImageResource());
                 button.findViewById(R.id.bottom_right_image_view).setVisibility(View.VISIBLE);
 
-                if (operation.getLength() != 0)
-                    ((ImageView) button.findViewById(R.id.bottom_right_image_view)).setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+                if (operation.getForegroundColor() != 0)
+                    ((ImageView) button.findViewById(R.id.bottom_right_image_view)).setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
             } else if (!operation.getFourth().getSymbol().isEmpty()) {
                 ((TextView) button.findViewById(R.id.bottom_right_text_view)).setText(operation.getFourth().getSymbol());
                 button.findViewById(R.id.bottom_right_text_view).setVisibility(View.VISIBLE);
 
-                if (operation.getLength() != 0)
-                    ((TextView) button.findViewById(R.id.bottom_right_text_view)).setTextColor(operation.getLength());
+                if (operation.getForegroundColor() != 0)
+                    ((TextView) button.findViewById(R.id.bottom_right_text_view)).setTextColor(operation.getForegroundColor());
             }
         }
     }
@@ -624,25 +624,25 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
             FloatingActionMenu.Builder menuBuilder = new FloatingActionMenu.Builder(getActivity()).setStartAngle(-90).setEndAngle(angle)
                     .setRadius((int) getResources().getDimension(R.dimen.sub_operation_radius))
                     .attachTo(v);
-            if (operation.getFirst() != null && (operation.getFirst().getDigits() != 0 || !operation.getFirst().getSymbol().isEmpty())) {
+            if (operation.getFirst() != null && (operation.getFirst().getImageResource() != 0 || !operation.getFirst().getSymbol().isEmpty())) {
                 SubActionButton item;
-                // A non-zero getDigits() is used as a drawable resource id and takes precedence
-                // over getSymbol(). A non-zero getLength() colour tints the content, the same way
-                // bindButton tints the corner items.
-                if (operation.getFirst().getDigits() != 0) {
+                // A non-zero getImageResource() is used as a drawable resource id and takes
+                // precedence over getSymbol(). A non-zero getForegroundColor() tints the content, the
+                // same way bindButton tints the corner items.
+                if (operation.getFirst().getImageResource() != 0) {
                     ImageView contentView = new ImageView(getContext());
-                    contentView.setImageDrawable(getResources().getDrawable(operation.getFirst().getDigits()));
+                    contentView.setImageDrawable(getResources().getDrawable(operation.getFirst().getImageResource()));
                     item = menuItemBuilder.setContentView(contentView).build();
                     // The filter and padding are applied after the item is built. They still take
                     // effect because they change the same contentView instance that the item
                     // wraps.
-                    contentView.setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+                    contentView.setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
                 } else if (!operation.getFirst().getSymbol().isEmpty()) {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getFirst().getSymbol());
-                    if (operation.getLength() != 0)
-                        contentView.setTextColor(operation.getLength());
+                    if (operation.getForegroundColor() != 0)
+                        contentView.setTextColor(operation.getForegroundColor());
                     // Unit 0 is TypedValue.COMPLEX_UNIT_PX. This matches getDimension, which
                     // returns pixels.
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
@@ -655,8 +655,9 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 item.setLayoutParams(params);
 
-                // getPriority() tints the item background, while getLength() tints its content.
-                item.getBackground().setColorFilter(operation.getPriority(), PorterDuff.Mode.SRC_ATOP);
+                // getSubOperationColor() tints the item background, while getForegroundColor() tints
+                // its content.
+                item.getBackground().setColorFilter(operation.getSubOperationColor(), PorterDuff.Mode.SRC_ATOP);
                 menuBuilder.addSubActionView(item);
                 final Step finalOperation = operation;
                 // The handler reports the parent step together with the corner key that was
@@ -673,19 +674,19 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 });
             }
 
-            if (operation.getSecond() != null && (operation.getSecond().getDigits() != 0 || !operation.getSecond().getSymbol().isEmpty())) {
+            if (operation.getSecond() != null && (operation.getSecond().getImageResource() != 0 || !operation.getSecond().getSymbol().isEmpty())) {
                 SubActionButton item;
-                if (operation.getSecond().getDigits() != 0) {
+                if (operation.getSecond().getImageResource() != 0) {
                     ImageView contentView = new ImageView(getContext());
-                    contentView.setImageDrawable(getResources().getDrawable(operation.getSecond().getDigits()));
+                    contentView.setImageDrawable(getResources().getDrawable(operation.getSecond().getImageResource()));
                     item = menuItemBuilder.setContentView(contentView).build();
-                    contentView.setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+                    contentView.setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
                 } else if (!operation.getSecond().getSymbol().isEmpty()) {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getSecond().getSymbol());
-                    if (operation.getLength() != 0)
-                        contentView.setTextColor(operation.getLength());
+                    if (operation.getForegroundColor() != 0)
+                        contentView.setTextColor(operation.getForegroundColor());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
@@ -693,7 +694,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 item.setLayoutParams(params);
-                item.getBackground().setColorFilter(operation.getPriority(), PorterDuff.Mode.SRC_ATOP);
+                item.getBackground().setColorFilter(operation.getSubOperationColor(), PorterDuff.Mode.SRC_ATOP);
                 menuBuilder.addSubActionView(item);
                 final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {
@@ -707,19 +708,19 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 });
             }
 
-            if (operation.getThird() != null && (operation.getThird().getDigits() != 0 || !operation.getThird().getSymbol().isEmpty())) {
+            if (operation.getThird() != null && (operation.getThird().getImageResource() != 0 || !operation.getThird().getSymbol().isEmpty())) {
                 SubActionButton item;
-                if (operation.getThird().getDigits() != 0) {
+                if (operation.getThird().getImageResource() != 0) {
                     ImageView contentView = new ImageView(getContext());
-                    contentView.setImageDrawable(getResources().getDrawable(operation.getThird().getDigits()));
+                    contentView.setImageDrawable(getResources().getDrawable(operation.getThird().getImageResource()));
                     item = menuItemBuilder.setContentView(contentView).build();
-                    contentView.setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+                    contentView.setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
                 } else if (!operation.getThird().getSymbol().isEmpty()) {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getThird().getSymbol());
-                    if (operation.getLength() != 0)
-                        contentView.setTextColor(operation.getLength());
+                    if (operation.getForegroundColor() != 0)
+                        contentView.setTextColor(operation.getForegroundColor());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
@@ -727,7 +728,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 item.setLayoutParams(params);
-                item.getBackground().setColorFilter(operation.getPriority(), PorterDuff.Mode.SRC_ATOP);
+                item.getBackground().setColorFilter(operation.getSubOperationColor(), PorterDuff.Mode.SRC_ATOP);
                 menuBuilder.addSubActionView(item);
                 final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {
@@ -741,19 +742,19 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 });
             }
 
-            if (operation.getFourth() != null && (operation.getFourth().getDigits() != 0 || !operation.getFourth().getSymbol().isEmpty())) {
+            if (operation.getFourth() != null && (operation.getFourth().getImageResource() != 0 || !operation.getFourth().getSymbol().isEmpty())) {
                 SubActionButton item;
-                if (operation.getFourth().getDigits() != 0) {
+                if (operation.getFourth().getImageResource() != 0) {
                     ImageView contentView = new ImageView(getContext());
-                    contentView.setImageDrawable(getResources().getDrawable(operation.getFourth().getDigits()));
+                    contentView.setImageDrawable(getResources().getDrawable(operation.getFourth().getImageResource()));
                     item = menuItemBuilder.setContentView(contentView).build();
-                    contentView.setColorFilter(operation.getLength(), PorterDuff.Mode.SRC_ATOP);
+                    contentView.setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
                 } else if (!operation.getFourth().getSymbol().isEmpty()) {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getFourth().getSymbol());
-                    if (operation.getLength() != 0)
-                        contentView.setTextColor(operation.getLength());
+                    if (operation.getForegroundColor() != 0)
+                        contentView.setTextColor(operation.getForegroundColor());
                     contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
@@ -761,7 +762,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 item.setLayoutParams(params);
-                item.getBackground().setColorFilter(operation.getPriority(), PorterDuff.Mode.SRC_ATOP);
+                item.getBackground().setColorFilter(operation.getSubOperationColor(), PorterDuff.Mode.SRC_ATOP);
                 menuBuilder.addSubActionView(item);
                 final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {

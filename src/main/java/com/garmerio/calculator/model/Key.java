@@ -8,9 +8,10 @@ import android.os.Parcelable;
  */
 public class Key implements Parcelable {
     /**
-     * No constructor or setter shown assigns digits, so it stays 0 unless read from a parcel.
+     * No constructor or setter shown assigns imageResource, so it stays 0 unless read from a
+     * parcel.
      */
-    private int digits = 0;
+    private int imageResource = 0;
     private String symbol = "";
     private String text = "";
     private Operation operation = Operation.NA;
@@ -25,12 +26,12 @@ public class Key implements Parcelable {
     }
 
     /**
-     * Symbol is read before digits, matching writeToParcel; swapping either side misaligns every
-     * later field.
+     * Symbol is read before imageResource, matching writeToParcel; swapping either side misaligns
+     * every later field.
      */
     protected Key(Parcel in) {
         symbol = in.readString();
-        digits = in.readInt();
+        imageResource = in.readInt();
         text = in.readString();
         // Decoded by ordinal, so the parcel is only valid against the same Operation order it was
         // written with.
@@ -49,8 +50,8 @@ public class Key implements Parcelable {
         }
     };
 
-    public int getDigits() {
-        return digits;
+    public int getImageResource() {
+        return imageResource;
     }
 
     public String getText() {
@@ -73,7 +74,7 @@ public class Key implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(symbol);
-        dest.writeInt(digits);
+        dest.writeInt(imageResource);
         dest.writeString(text);
         dest.writeInt(operation.ordinal());
     }

@@ -4,20 +4,20 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One step of an expression, with its source text span, priority, flags, label and up to four
- * keys, any of which may be null.
+ * One key of the operation page: its label or image, the operation and text it stands for, its
+ * colours and up to four corner keys, any of which may be null.
  */
 public class Step implements Parcelable {
     private Operation operation;
     private String text;
     /**
-     * Fields not set by the chosen constructor keep these defaults, for example priority stays 0
-     * with the label-only constructors.
+     * Fields not set by the chosen constructor keep these defaults, for example subOperationColor
+     * stays 0 with the label-only constructors.
      */
-    private int start = 0;
-    private int length = 0;
-    private int priority = 0;
-    private int flags = 0;
+    private int backgroundColor = 0;
+    private int foregroundColor = 0;
+    private int subOperationColor = 0;
+    private int imageResource = 0;
     private String label = "";
     private Key first = null;
     private Key second = null;
@@ -28,18 +28,18 @@ public class Step implements Parcelable {
     }
 
     /**
-     * Read order must match writeToParcel exactly: ordinal, text, start, length, priority, flags,
-     * label, then the four keys.
+     * Read order must match writeToParcel exactly: ordinal, text, backgroundColor, foregroundColor,
+     * subOperationColor, imageResource, label, then the four keys.
      */
     protected Step(Parcel in) {
         // Throws on a null operation when written, and on an ordinal outside the current enum when
         // read.
         operation = Operation.values()[in.readInt()];
         text = in.readString();
-        start = in.readInt();
-        length = in.readInt();
-        priority = in.readInt();
-        flags = in.readInt();
+        backgroundColor = in.readInt();
+        foregroundColor = in.readInt();
+        subOperationColor = in.readInt();
+        imageResource = in.readInt();
         label = in.readString();
         first = in.readParcelable(Key.class.getClassLoader());
         second = in.readParcelable(Key.class.getClassLoader());
@@ -76,48 +76,48 @@ public class Step implements Parcelable {
     }
 
     /**
-     * Leaves label as the empty string; the label constructors leave flags at 0.
+     * Leaves label as the empty string; the label constructors leave imageResource at 0.
      */
-    public Step(int flags, Operation operation, String text, int start, int length, Key first, Key second, Key third, Key fourth, int priority) {
-        this.flags = flags;
+    public Step(int imageResource, Operation operation, String text, int backgroundColor, int foregroundColor, Key first, Key second, Key third, Key fourth, int subOperationColor) {
+        this.imageResource = imageResource;
         this.operation = operation;
         this.text = text;
-        this.start = start;
-        this.length = length;
+        this.backgroundColor = backgroundColor;
+        this.foregroundColor = foregroundColor;
         this.first = first;
         this.second = second;
         this.third = third;
         this.fourth = fourth;
-        this.priority = priority;
+        this.subOperationColor = subOperationColor;
     }
 
-    public Step(String label, Operation operation, String text, int start, int length) {
+    public Step(String label, Operation operation, String text, int backgroundColor, int foregroundColor) {
         this.label = label;
         this.operation = operation;
         this.text = text;
-        this.start = start;
-        this.length = length;
+        this.backgroundColor = backgroundColor;
+        this.foregroundColor = foregroundColor;
     }
 
-    public Step(String label, Operation operation, String text, int start, int length, Key first, Key second, Key third, Key fourth, int priority) {
+    public Step(String label, Operation operation, String text, int backgroundColor, int foregroundColor, Key first, Key second, Key third, Key fourth, int subOperationColor) {
         this.label = label;
         this.operation = operation;
         this.text = text;
-        this.start = start;
-        this.length = length;
+        this.backgroundColor = backgroundColor;
+        this.foregroundColor = foregroundColor;
         this.first = first;
         this.second = second;
         this.third = third;
         this.fourth = fourth;
-        this.priority = priority;
+        this.subOperationColor = subOperationColor;
     }
 
-    public Step(String label, Operation operation, String text, int start, int length, Key first, Key second, Key third, Key fourth) {
+    public Step(String label, Operation operation, String text, int backgroundColor, int foregroundColor, Key first, Key second, Key third, Key fourth) {
         this.label = label;
         this.operation = operation;
         this.text = text;
-        this.start = start;
-        this.length = length;
+        this.backgroundColor = backgroundColor;
+        this.foregroundColor = foregroundColor;
         this.first = first;
         this.second = second;
         this.third = third;
@@ -129,20 +129,20 @@ public class Step implements Parcelable {
         return 0;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getImageResource() {
+        return imageResource;
     }
 
     public String getLabel() {
         return label;
     }
 
-    public int getStart() {
-        return start;
+    public int getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public int getLength() {
-        return length;
+    public int getForegroundColor() {
+        return foregroundColor;
     }
 
     public Operation getOperation() {
@@ -153,18 +153,16 @@ public class Step implements Parcelable {
         return text;
     }
 
-    public int getPriority() { return priority; }
+    public int getSubOperationColor() { return subOperationColor; }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(operation.ordinal());
         dest.writeString(text);
-        dest.writeInt(start);
-        dest.writeInt(length);
-        dest.writeInt(priority);
-        // this.flags is the step's own value; the parameter flags is the parcel write flag passed
-        // to the nested keys.
-        dest.writeInt(this.flags);
+        dest.writeInt(backgroundColor);
+        dest.writeInt(foregroundColor);
+        dest.writeInt(subOperationColor);
+        dest.writeInt(imageResource);
         dest.writeString(label);
         // writeParcelable accepts null, so missing keys round-trip as null.
         dest.writeParcelable(first, flags);
