@@ -58,7 +58,7 @@ public class ScrollingCalcActivity extends AppCompatActivity
   private ArrayList<Step>  operationItems;
   private ArrayList<HistoryEntry>   historyItems;
   private PageAdapter pageAdapter;
-  private int pageColor;
+  private int lineColor;
 
   /**
    * Computed per instance, so log lines carry this class's simple name.
@@ -94,8 +94,8 @@ public class ScrollingCalcActivity extends AppCompatActivity
     final int blueGrey = getResources().getColor(R.color.md_blue_grey_500);
     final int white = getResources().getColor(R.color.md_white_1000);
 
-    // Alpha 0x55 makes the page background a translucent grey.
-    pageColor = Color.parseColor("#55a0a0a0");
+    // Alpha 0x55 makes the page's separator lines a translucent grey.
+    lineColor = Color.parseColor("#55a0a0a0");
 
     // Buttons are listed row by row, four per row, top to bottom; the factory builds the page from
     // this order, so reordering moves keys on screen.
@@ -200,13 +200,12 @@ public class ScrollingCalcActivity extends AppCompatActivity
 
   @Override
   public void onOperationLongPress(final View view, final Step operationItem) {
-    Log.d(logTag, "onOperationLongClick: operationItem " + operationItem);
+    Log.d(logTag, "onOperationLongPress: operationItem " + operationItem);
     switch (operationItem.getOperation()) {
       case CLEAR_ALL:
         if (historyItems != null) {
           // The size is read before clearing, so the adapter is told how many rows were removed.
-          final int historySize = historyItems.size();
-          historyAdapter.notifyItemRangeRemoved(0, historySize);
+          historyAdapter.notifyItemRangeRemoved(0, historyItems.size());
           historyItems.clear();
         }
 
@@ -223,7 +222,7 @@ public class ScrollingCalcActivity extends AppCompatActivity
 
   @Override
   public void onSubOperationClick(final Step parentStep, final Key key) {
-    Log.d(logTag, "onOperationSubItemClick");
+    Log.d(logTag, "onSubOperationClick");
     handleSubItem(key);
   }
 
@@ -385,7 +384,7 @@ public class ScrollingCalcActivity extends AppCompatActivity
     public Fragment getItem(int position) {
       switch (position) {
         case 0:
-          return OperationPageFactory.newInstance(operationItems, pageColor);
+          return OperationPageFactory.newInstance(operationItems, lineColor);
         default:
           return null;
       }
