@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -435,7 +436,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
             listener = (OperationListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnButtonsFragmentInteraction");
+                    + " must implement OperationListener");
         }
     }
 
@@ -643,9 +644,8 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     contentView.setText(operation.getFirst().getSymbol());
                     if (operation.getForegroundColor() != 0)
                         contentView.setTextColor(operation.getForegroundColor());
-                    // Unit 0 is TypedValue.COMPLEX_UNIT_PX. This matches getDimension, which
-                    // returns pixels.
-                    contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
+                    // Pixels, as getDimension returns.
+                    contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
                 // Both width and height are set to sub_operation_button_size, so every sub item is
@@ -659,7 +659,6 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 // its content.
                 item.getBackground().setColorFilter(operation.getSubOperationColor(), PorterDuff.Mode.SRC_ATOP);
                 menuBuilder.addSubActionView(item);
-                final Step finalOperation = operation;
                 // The handler reports the parent step together with the corner key that was
                 // tapped, then closes the popup. Without the listener, the tap does
                 // nothing and the popup remains as it is.
@@ -667,7 +666,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     @Override
                     public void onClick(View clicked) {
                         if (listener != null) {
-                            listener.onSubOperationClick(finalOperation, finalOperation.getFirst());
+                            listener.onSubOperationClick(operation, operation.getFirst());
                             popup.close(true);
                         }
                     }
@@ -687,7 +686,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     contentView.setText(operation.getSecond().getSymbol());
                     if (operation.getForegroundColor() != 0)
                         contentView.setTextColor(operation.getForegroundColor());
-                    contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
+                    contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
                 ViewGroup.LayoutParams params = item.getLayoutParams();
@@ -696,12 +695,11 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 item.setLayoutParams(params);
                 item.getBackground().setColorFilter(operation.getSubOperationColor(), PorterDuff.Mode.SRC_ATOP);
                 menuBuilder.addSubActionView(item);
-                final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
                         if (listener != null) {
-                            listener.onSubOperationClick(finalOperation, finalOperation.getSecond());
+                            listener.onSubOperationClick(operation, operation.getSecond());
                             popup.close(true);
                         }
                     }
@@ -721,7 +719,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     contentView.setText(operation.getThird().getSymbol());
                     if (operation.getForegroundColor() != 0)
                         contentView.setTextColor(operation.getForegroundColor());
-                    contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
+                    contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
                 ViewGroup.LayoutParams params = item.getLayoutParams();
@@ -730,12 +728,11 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 item.setLayoutParams(params);
                 item.getBackground().setColorFilter(operation.getSubOperationColor(), PorterDuff.Mode.SRC_ATOP);
                 menuBuilder.addSubActionView(item);
-                final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
                         if (listener != null) {
-                            listener.onSubOperationClick(finalOperation, finalOperation.getThird());
+                            listener.onSubOperationClick(operation, operation.getThird());
                             popup.close(true);
                         }
                     }
@@ -755,7 +752,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     contentView.setText(operation.getFourth().getSymbol());
                     if (operation.getForegroundColor() != 0)
                         contentView.setTextColor(operation.getForegroundColor());
-                    contentView.setTextSize(0, getResources().getDimension(R.dimen.sub_operation_button_text_size));
+                    contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
                 } else item = null;
                 ViewGroup.LayoutParams params = item.getLayoutParams();
@@ -764,12 +761,11 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                 item.setLayoutParams(params);
                 item.getBackground().setColorFilter(operation.getSubOperationColor(), PorterDuff.Mode.SRC_ATOP);
                 menuBuilder.addSubActionView(item);
-                final Step finalOperation = operation;
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
                         if (listener != null) {
-                            listener.onSubOperationClick(finalOperation, finalOperation.getFourth());
+                            listener.onSubOperationClick(operation, operation.getFourth());
                             popup.close(true);
                         }
                     }
