@@ -639,7 +639,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     // wraps.
                     contentView.setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
-                } else if (!operation.getFirst().getSymbol().isEmpty()) {
+                } else {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getFirst().getSymbol());
                     if (operation.getForegroundColor() != 0)
@@ -647,7 +647,7 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     // Pixels, as getDimension returns.
                     contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
-                } else item = null;
+                }
                 // Both width and height are set to sub_operation_button_size, so every sub item is
                 // the same square size whatever its content.
                 ViewGroup.LayoutParams params = item.getLayoutParams();
@@ -681,14 +681,14 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     item = menuItemBuilder.setContentView(contentView).build();
                     contentView.setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
-                } else if (!operation.getSecond().getSymbol().isEmpty()) {
+                } else {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getSecond().getSymbol());
                     if (operation.getForegroundColor() != 0)
                         contentView.setTextColor(operation.getForegroundColor());
                     contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
-                } else item = null;
+                }
                 ViewGroup.LayoutParams params = item.getLayoutParams();
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
@@ -714,14 +714,14 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     item = menuItemBuilder.setContentView(contentView).build();
                     contentView.setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
-                } else if (!operation.getThird().getSymbol().isEmpty()) {
+                } else {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getThird().getSymbol());
                     if (operation.getForegroundColor() != 0)
                         contentView.setTextColor(operation.getForegroundColor());
                     contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
-                } else item = null;
+                }
                 ViewGroup.LayoutParams params = item.getLayoutParams();
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
@@ -747,14 +747,14 @@ public class OperationPageFactory extends Fragment implements View.OnLongClickLi
                     item = menuItemBuilder.setContentView(contentView).build();
                     contentView.setColorFilter(operation.getForegroundColor(), PorterDuff.Mode.SRC_ATOP);
                     contentView.setPadding(8, 8, 8, 8);
-                } else if (!operation.getFourth().getSymbol().isEmpty()) {
+                } else {
                     TextView contentView = new TextView(getContext());
                     contentView.setText(operation.getFourth().getSymbol());
                     if (operation.getForegroundColor() != 0)
                         contentView.setTextColor(operation.getForegroundColor());
                     contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sub_operation_button_text_size));
                     item = menuItemBuilder.setContentView(contentView).build();
-                } else item = null;
+                }
                 ViewGroup.LayoutParams params = item.getLayoutParams();
                 params.width = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
                 params.height = (int) getResources().getDimension(R.dimen.sub_operation_button_size);
